@@ -525,11 +525,7 @@ public class AudioCacheService extends Service implements CacheApi {
                     String errorMessage = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         //Pass the error message on
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.example.player.AudioCache.broadcast.ERROR");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.example.player.extra.FILE", errorMessage);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastErrorMessage(from, errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -623,9 +619,8 @@ public class AudioCacheService extends Service implements CacheApi {
 
     //Use a foreground service to handle the notification
     private void startForegroundNotification(Notification notification) {
-        // Incremented once for every download() call that gets past the pending check, including
-        // calls that return early afterwards. The receivers decrement it once per finished,
-        // cancelled or failed pending URL, and clamp it at zero.
+        // Incremented once for every download handed to FileDownloader. The receivers decrement it
+        // once per finished, cancelled or failed pending URL, and clamp it at zero.
         ++activeDownloads;
         // Uses the same id as the progress notify() in FileDownloaderReceiver, so progress updates
         // replace this foreground notification in place. stopForeground(true) removes it.
@@ -765,9 +760,13 @@ public class AudioCacheService extends Service implements CacheApi {
      * @param filename Filename to load
      */
     void startLoader(String filename) {
-        // A load already running for this name is not restarted. There is no check against a save
-        // in progress.
+        // A load already running for this name is not restarted.
         if(filename==null || filename.length()==0 || filename.equals(currentLoadFilename) ) {
+            return;
+        }
+        //A file still being saved is loaded once the saver answers
+        if(filename.equals(currentSaveFilename)) {
+            pendingLoadFilename = filename;
             return;
         }
         Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -908,11 +907,6 @@ public class AudioCacheService extends Service implements CacheApi {
             return true;
         }
 
-        //Start the download tracker so the activity gets a notification
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (!(cache == null || repositoryUrl == null || repositoryUrl.length() == 0)) {
             //Skip it if we're not overwriting files
             if (!overwrite && cache.hasLocalFile(repositoryUrl)) {
@@ -928,8 +922,6 @@ public class AudioCacheService extends Service implements CacheApi {
 
             //No network connection so skip it
             if(!NetworkChecker.isConnected()) {
-                // Returns false after the notification has been started and activeDownloads
-                // incremented.
                 return false;
             }
 
@@ -965,6 +957,10 @@ public class AudioCacheService extends Service implements CacheApi {
             badMimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.example.player.extra.UNACCEPTABLE_MIME_TYPES",badMimeTypes);
 
+            //Start the download tracker so the activity gets a notification
+            startForegroundNotification(getNotificationBuilder()
+                    .setContentText("")
+                    .build());
             startService(intent);
             // Added after startService(). The DOWNLOADING broadcast adds the same URL again, which
             // the set absorbs.
@@ -983,9 +979,9 @@ public class AudioCacheService extends Service implements CacheApi {
 
     @Override
     public boolean deleteItem(String key) {
-        // Returns false while offline or when the item has no local file, even though only a local
-        // file is removed.
-        if (!(cache == null || key == null || key.length() == 0 || !NetworkChecker.isConnected() || !cache.hasLocalFile(key))) {
+        // Returns false when the item has no local file. Only a local file is removed, so no
+        // network is needed.
+        if (!(cache == null || key == null || key.length() == 0 || !cache.hasLocalFile(key))) {
             String path = cache.getLocalPath(key);
             if(path!=null && path.length()>0) {
                 //Delete file if it exists
@@ -1159,6 +1155,7 @@ public class AudioCacheService extends Service implements CacheApi {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.context = getApplicationContext();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
