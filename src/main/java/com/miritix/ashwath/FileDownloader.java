@@ -71,7 +71,8 @@ public class FileDownloader extends IntentService {
             send(answer(request, "DOWNLOADED")
                     .putExtra("com.example.player.extra.AUTOPLAY", request.getBooleanExtra("com.example.player.extra.AUTOPLAY", false))
                     .putExtra("com.example.player.extra.AUTOPLAY_INTENT", (PendingIntent) request.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT")));
-        } catch (IOException e) {
+        } catch (IOException | ClassCastException e) {
+            //A URL of another scheme than http or https gives no HttpURLConnection
             part.delete();
             send(answer(request, "ERROR").putExtra("com.example.player.extra.ERROR_MESSAGE", e.getMessage()));
         } finally {
