@@ -46,7 +46,7 @@ public class AudioCacheMap {
                 }
                 CacheItem item = eldest.getValue();
                 //Take its file along
-                if(item.downloaded && item.path.length() > 0) {
+                if(item.hasLocalFile()) {
                     boolean deleted = FileDeleteTask.delete(item.path);
                     if(AudioCacheMap.this.entryRemovedListener != null) {
                         AudioCacheMap.this.entryRemovedListener.onEntryRemoved(item.url, item.path, deleted);
@@ -78,7 +78,7 @@ public class AudioCacheMap {
 
     public synchronized boolean hasLocalFile(String url) {
         CacheItem item = items.get(url);
-        return item != null && item.downloaded && item.path.length() > 0;
+        return item != null && item.hasLocalFile();
     }
 
     public synchronized String getLocalPath(String url) {

@@ -28,6 +28,14 @@ public class CacheItem {
     }
 
     /**
+     * Whether the item was downloaded to a local path
+     * @return True if it has a local file
+     */
+    boolean hasLocalFile() {
+        return downloaded && path.length() > 0;
+    }
+
+    /**
      * Item standing for a URL that isn't cached
      * @return New item with no URL
      */
