@@ -91,6 +91,9 @@ public class AudioCacheService extends Service implements CacheApi {
     //Timestamp of last save of cache map to disk
     private long lastSaveTime =0;
 
+    //Timestamp of the start of the save in progress
+    private long saveStartTime =0;
+
     /**
      * Filename of the current cache
      */
@@ -120,10 +123,11 @@ public class AudioCacheService extends Service implements CacheApi {
                 String filename = intent.getStringExtra("com.example.player.extra.FILENAME");
                 //Make sure we're saving the current cache
                 if(filename!=null && filename.equals(currentSaveFilename)) {
-                    // lastSaveTime only moves forward on a successful save. After CANCELLED or
-                    // ERROR, hasChangedSinceSave() stays true and the next saveCurrentCache()
-                    // tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime only moves forward on a successful save, to the time that save
+                    // started, so a change made while it ran is still saved next time. After
+                    // CANCELLED or ERROR, hasChangedSinceSave() stays true and the next
+                    // saveCurrentCache() tries again.
+                    lastSaveTime = saveStartTime;
                     Intent intent2 = new Intent();
                     intent2.setAction("com.example.player.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -751,6 +755,7 @@ public class AudioCacheService extends Service implements CacheApi {
         // Set before the service starts so that a second request for the same name is dropped
         // until the saver replies SAVED, CANCELLED or ERROR, which clears this.
         currentSaveFilename = filename;
+        saveStartTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this,intent);
     }
