@@ -35,7 +35,7 @@ public class AudioCacheService extends Service implements CacheApi {
      * Default cache size
      */
     static int getDefaultCacheSize() {
-        // Matches the capacity passed to every AudioCacheMap created in this class.
+        // The capacity passed to every AudioCacheMap created in this class.
         return 1024;
     }
 
@@ -594,7 +594,7 @@ public class AudioCacheService extends Service implements CacheApi {
     };
 
     /** Current cache */
-    AudioCacheMap cache = new AudioCacheMap(1024, entryRemovedListener);
+    AudioCacheMap cache = new AudioCacheMap(getDefaultCacheSize(), entryRemovedListener);
 
     //////////////////////////////////////////
     //  Internal methods
@@ -1109,7 +1109,7 @@ public class AudioCacheService extends Service implements CacheApi {
         if (cacheMap == null) {
             // With no stored map for filename, the previous contents are dropped here whatever
             // mergeExisting says. Any merge happens later, when the loader reports LOADED.
-            cache = new AudioCacheMap(1024,entryRemovedListener);
+            cache = new AudioCacheMap(getDefaultCacheSize(),entryRemovedListener);
             cache.statusListener = itemStatusListener;
 
             // Stored before the loader starts. When LOADED arrives for this filename,
@@ -1183,7 +1183,7 @@ public class AudioCacheService extends Service implements CacheApi {
         if (cache == null || cache == AudioCacheMap.emptyMap) {
             // The shared empty sentinel is replaced so that status changes have a real map to
             // record into.
-            cache = new AudioCacheMap(1024,entryRemovedListener);
+            cache = new AudioCacheMap(getDefaultCacheSize(),entryRemovedListener);
         }
         cache.statusListener = itemStatusListener;
 
