@@ -72,13 +72,11 @@ public class AudioCacheService extends Service implements CacheApi {
             cacheMaps = new ConcurrentHashMap<>();
         }
 
-        if(cacheMaps!=null) {
-            // ConcurrentHashMap rejects null values, so a null map is turned into a removal.
-            if(cacheMap!=null) {
-                cacheMaps.put(filename, cacheMap);
-            } else {
-                cacheMaps.remove(filename);
-            }
+        // ConcurrentHashMap rejects null values, so a null map is turned into a removal.
+        if(cacheMap!=null) {
+            cacheMaps.put(filename, cacheMap);
+        } else {
+            cacheMaps.remove(filename);
         }
     }
 
@@ -413,7 +411,7 @@ public class AudioCacheService extends Service implements CacheApi {
                                 pendingUrls = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(from, to);
+                        broadcastDownloaded(from, to);
 
                         if (isPending) {
                             activeDownloads--;
@@ -433,11 +431,9 @@ public class AudioCacheService extends Service implements CacheApi {
                             && path != null && !path.isEmpty()) {
                         Intent intent2 = new Intent("com.example.player.AudioCacheUpdater.action.SET_DOWNLOADED"
                                 , null, getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null) {
-                            // The original extras are copied first so that the three puts below
-                            // override any values with the same keys.
-                            intent2.putExtras(intent.getExtras());
-                        }
+                        // The original extras are copied first so that the three puts below
+                        // override any values with the same keys.
+                        intent2.putExtras(intent.getExtras());
                         intent2.putExtra("com.example.player.extra.AUDIO_CACHE_FILENAME", filename);
                         intent2.putExtra("com.example.player.extra.KEY", from);
                         intent2.putExtra("com.example.player.extra.PATH", path);
@@ -722,7 +718,6 @@ public class AudioCacheService extends Service implements CacheApi {
             return;
         }
 
-        long currentTime = System.currentTimeMillis();
         startSaver(currentFilename, cache);
     }
 
@@ -905,10 +900,8 @@ public class AudioCacheService extends Service implements CacheApi {
      * @return              true if download has been queued
      */
     public boolean download(String repositoryUrl,boolean overwrite,boolean autoplay,PendingIntent intentOnStop) {
-        boolean isPending = isPending(repositoryUrl);
-        
         //Don't repeat a pending download
-        if(isPending) {
+        if(isPending(repositoryUrl)) {
             return true;
         }
 
@@ -1198,9 +1191,7 @@ public class AudioCacheService extends Service implements CacheApi {
             downloaderReceiver = new FileDownloaderReceiver();
             // Each receiver is registered only once, even if onCreate() logic runs again while a
             // field is still set.
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if(saverReceiver ==null) {
@@ -1209,11 +1200,9 @@ public class AudioCacheService extends Service implements CacheApi {
             intentFilter.addAction("com.example.player.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                //Saver for the current cache hasn't started yet
-                currentSaveFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            //Saver for the current cache hasn't started yet
+            currentSaveFilename = "";
         }
 
         if(loaderReceiver==null) {
@@ -1223,11 +1212,9 @@ public class AudioCacheService extends Service implements CacheApi {
             intentFilter.addAction("com.example.player.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                //Loader hasn't started yet
-                currentLoadFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            //Loader hasn't started yet
+            currentLoadFilename = "";
         }
 
         if(updaterReceiver ==null) {
@@ -1236,9 +1223,7 @@ public class AudioCacheService extends Service implements CacheApi {
             intentFilter.addAction("com.example.player.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
