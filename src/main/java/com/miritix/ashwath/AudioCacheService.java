@@ -632,7 +632,7 @@ public class AudioCacheService extends Service implements CacheApi {
         // Callers must pass a non-null filename. An empty one is reported as not found false.
         if(filename.length()>0) {
             SharedPreferences shared = context.getSharedPreferences("AudioCacheService",MODE_PRIVATE);
-            return shared!=null? shared.getBoolean("notfound_"+filename,false):false;
+            return shared!=null && shared.getBoolean("notfound_"+filename,false);
         }
         return false;
     }
@@ -905,7 +905,7 @@ public class AudioCacheService extends Service implements CacheApi {
             return true;
         }
 
-        if (!(cache == null || repositoryUrl == null || repositoryUrl.length() == 0)) {
+        if (cache != null && repositoryUrl != null && repositoryUrl.length() > 0) {
             //Skip it if we're not overwriting files
             if (!overwrite && cache.hasLocalFile(repositoryUrl)) {
                 String path = cache.getLocalPath(repositoryUrl);
@@ -979,7 +979,7 @@ public class AudioCacheService extends Service implements CacheApi {
     public boolean deleteItem(String key) {
         // Returns false when the item has no local file. Only a local file is removed, so no
         // network is needed.
-        if (!(cache == null || key == null || key.length() == 0 || !cache.hasLocalFile(key))) {
+        if (cache != null && key != null && key.length() > 0 && cache.hasLocalFile(key)) {
             String path = cache.getLocalPath(key);
             if(path!=null && path.length()>0) {
                 //Delete file if it exists
