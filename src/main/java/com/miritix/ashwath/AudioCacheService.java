@@ -696,13 +696,13 @@ public class AudioCacheService extends Service implements CacheApi {
     }
 
     //Add URL to the list of pending URLs in case it's cancelled or stops with an error
-    private void addPendingUrl(String path) {
+    private void addPendingUrl(String url) {
         if(pendingUrls==null) {
             // Created on demand. Readers check for null because the receivers reset it to null
             // once the last URL is removed.
             pendingUrls = new ArraySet<>();
         }
-        pendingUrls.add(path);
+        pendingUrls.add(url);
     }
 
     ///////////////////////////////
@@ -1024,9 +1024,9 @@ public class AudioCacheService extends Service implements CacheApi {
     }
 
     @Override
-    public boolean hasItem(String s) {
+    public boolean hasItem(String url) {
         if (cache != null) {
-            return cache.contains(s);
+            return cache.contains(url);
         }
         return false;
     }
@@ -1040,17 +1040,17 @@ public class AudioCacheService extends Service implements CacheApi {
     }
 
     @Override
-    public String getItemPath(String s) {
+    public String getItemPath(String url) {
         if (cache != null) {
-            return cache.getLocalPath(s);
+            return cache.getLocalPath(url);
         }
         return "";
     }
 
     @Override
-    public String getItemKey(String s) {
+    public String getItemKey(String url) {
         if (cache != null) {
-            return cache.getKey(s);
+            return cache.getKey(url);
         }
         return "";
     }
@@ -1064,30 +1064,30 @@ public class AudioCacheService extends Service implements CacheApi {
     }
 
     @Override
-    public void setItemStatus(String s, CacheItemStatus cacheItemStatus) {
+    public void setItemStatus(String url, CacheItemStatus status) {
         if (cache != null) {
-            cache.setStatus(s, cacheItemStatus);
+            cache.setStatus(url, status);
         }
     }
 
     @Override
-    public void setItemDownloaded(String s, boolean b) {
+    public void setItemDownloaded(String url, boolean downloaded) {
         if (cache != null) {
-            cache.setDownloaded(s, b);
+            cache.setDownloaded(url, downloaded);
         }
     }
 
     @Override
-    public void setProgressWithStatus(String s, int i, CacheItemStatus cacheItemStatus) {
+    public void setProgressWithStatus(String url, int progress, CacheItemStatus status) {
         if (cache != null) {
-            cache.setProgressWithStatus(s, i, cacheItemStatus);
+            cache.setProgressWithStatus(url, progress, status);
         }
     }
 
     @Override
-    public void setProgress(String s, int i) {
+    public void setProgress(String url, int progress) {
         if (cache != null) {
-            cache.setProgress(s, i);
+            cache.setProgress(url, progress);
         }
     }
 
@@ -1133,7 +1133,7 @@ public class AudioCacheService extends Service implements CacheApi {
     ////////////////////////////////////////
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
 
@@ -1164,12 +1164,12 @@ public class AudioCacheService extends Service implements CacheApi {
             // Low importance keeps the download notification silent. Its settings are fixed once
             // the channel exists.
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel mChannel = new NotificationChannel("audio_cache", name, importance);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel("audio_cache", name, importance);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         //Create a cache if not valid yet
