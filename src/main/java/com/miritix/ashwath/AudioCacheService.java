@@ -352,14 +352,14 @@ public class AudioCacheService extends Service implements CacheApi {
             // A broadcast counts for this instance only if its filename matches the current cache,
             // or if its URL is already a key in the current cache. Anything else belongs to
             // another cache map.
-            final boolean keepThis = filename!=null && filename.equals(currentFilename);
+            final boolean isCurrentCache = filename!=null && filename.equals(currentFilename);
 
             //Started a download so make sure we flag it in the cache map
             if("com.example.player.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 //Got to update the entry
                 String from = intent.getStringExtra("com.example.player.extra.FROM_URI");
                 //Might have been cleared before this broadcast was received (millisecond timing issue)
-                if(from!=null && from.length()>0 && (keepThis || cache.contains(from))) {
+                if(from!=null && from.length()>0 && (isCurrentCache || cache.contains(from))) {
                     String to = intent.getStringExtra("com.example.player.extra.TO_PATH");
                     cache.setStatus(from, CacheItemStatus.DOWNLOADING);
                     // Marking the URL pending here means its later DOWNLOADED, CANCELLED or ERROR
@@ -380,7 +380,7 @@ public class AudioCacheService extends Service implements CacheApi {
                 //Got to update the entry
                 String from = intent.getStringExtra("com.example.player.extra.FROM_URI");
                 if (from != null && from.length() > 0) {
-                    if (!keepThis && !cache.contains(from)) {
+                    if (!isCurrentCache && !cache.contains(from)) {
                         //Do nothing since it wasn't caught in the first broadcast (millisecond timing issue)
                     } else {
                         String to = intent.getStringExtra("com.example.player.extra.TO_PATH");
@@ -401,7 +401,7 @@ public class AudioCacheService extends Service implements CacheApi {
                         }
 
                         //Is this one of the pending URLs?
-                        boolean isPending = keepThis || isPending(from);
+                        boolean isPending = isCurrentCache || isPending(from);
                         // isPending was read on the line above, before this removal. If it were
                         // read after the removal, the URL would never be found and the
                         // activeDownloads decrement below would be skipped.
@@ -424,7 +424,7 @@ public class AudioCacheService extends Service implements CacheApi {
                     }
                 }
                 //Belongs to another cache, so let the updater record it there
-                if (!keepThis) {
+                if (!isCurrentCache) {
                     String path = intent.getStringExtra("com.example.player.extra.TO_PATH");
                     if (filename != null && !filename.isEmpty()
                             && from != null && !from.isEmpty()
@@ -451,7 +451,7 @@ public class AudioCacheService extends Service implements CacheApi {
                 String from = intent.getStringExtra("com.example.player.extra.FROM_URI");
                 if(from!=null && from.length()>0) {
                     //Might have been cleared before this broadcast was received (millisecond timing issue)
-                    if(keepThis || cache.contains(from)) {
+                    if(isCurrentCache || cache.contains(from)) {
                         // Both counts default to 0 when absent and are narrowed to int for the
                         // progress bar, which holds exact values only up to Integer.MAX_VALUE
                         // bytes.
@@ -489,14 +489,14 @@ public class AudioCacheService extends Service implements CacheApi {
                 //Make sure we got a URL that belongs to the current cache
                 if(from!=null && from.length()>0) {
 
-                    if(keepThis || cache.contains(from)) {
+                    if(isCurrentCache || cache.contains(from)) {
                         //Set status in cache map to cancel
                         cache.setStatus(from, CacheItemStatus.CANCELLED);
 
                         // The status is set for any URL of this cache. The counters are touched
                         // only for URLs tracked as pending, or for broadcasts that name the
                         // current cache file.
-                        if (keepThis || isPending(from)) {
+                        if (isCurrentCache || isPending(from)) {
                             if (pendingUrls != null) {
                                 pendingUrls.remove(from);
                                 if (pendingUrls.isEmpty()) {
@@ -518,7 +518,7 @@ public class AudioCacheService extends Service implements CacheApi {
                 String from = intent.getStringExtra("com.example.player.extra.FROM_URI");
 
                 //Make sure we got a URL that belongs to the current cache
-                if(from!=null && from.length()>0 && (keepThis || cache.contains(from))) {
+                if(from!=null && from.length()>0 && (isCurrentCache || cache.contains(from))) {
                     //Set status in cache map to error
                     cache.setStatus(from, CacheItemStatus.ERROR);
 
@@ -531,7 +531,7 @@ public class AudioCacheService extends Service implements CacheApi {
                     }
                     // Reaching zero saves the cache and drops the foreground notification, as in
                     // the other terminal branches.
-                    if (keepThis || isPending(from)) {
+                    if (isCurrentCache || isPending(from)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(from);
                             if (pendingUrls.isEmpty()) {
