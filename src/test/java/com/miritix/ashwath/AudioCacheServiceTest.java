@@ -461,7 +461,7 @@ public class AudioCacheServiceTest {
         service.downloadItem(a);
         runAll();
         String path = service.getItemPath(a);
-        for (int i = 0; i < 1024; i++) {
+        for (int i = 0; i < AudioCacheService.getDefaultCacheSize(); i++) {
             service.setItemStatus(url("/more" + i + ".mp3"), CacheItemStatus.QUEUED);
         }
         idle();
